@@ -1,0 +1,11 @@
+package com.selrevik.yq
+
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+
+class MainActivity : FlutterActivity() {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        ClassicBluetoothHandler.registerWith(flutterEngine, this)
+    }
+}
