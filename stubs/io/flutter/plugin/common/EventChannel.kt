@@ -3,8 +3,8 @@
 package io.flutter.plugin.common
 
 class EventChannel(private val messenger: BinaryMessenger, private val name: String) {
-    fun setStreamHandler(handler: StreamHandler?) {
-        if (handler == null) messenger.streamHandlers.remove(name) else messenger.streamHandlers[name] = handler
+    fun setStreamHandler(handler: StreamHandler) {
+        messenger.streamHandlers[name] = handler
     }
 
     interface StreamHandler {

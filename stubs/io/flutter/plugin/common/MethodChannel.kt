@@ -2,8 +2,8 @@
 package io.flutter.plugin.common
 
 class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
-    fun setMethodCallHandler(handler: MethodCallHandler?) {
-        if (handler == null) messenger.methodHandlers.remove(name) else messenger.methodHandlers[name] = handler
+    fun setMethodCallHandler(handler: MethodCallHandler) {
+        messenger.methodHandlers[name] = handler
     }
 
     interface MethodCallHandler {
