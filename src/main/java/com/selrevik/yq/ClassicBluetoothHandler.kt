@@ -341,9 +341,12 @@ class ClassicBluetoothHandler(private val context: Context) :
             try { socket.close() } catch (_: Exception) {}
             throw IOException("蓝牙连接超时")
         }
-        // A connect failure is rethrown on the calling thread, so createSocket moves on to the
-        // next attempt.
-        connectError?.let { throw it }
+        // A failed socket is closed, and its connect failure is rethrown on the calling thread, so
+        // createSocket moves on to the next attempt.
+        connectError?.let {
+            try { socket.close() } catch (_: Exception) {}
+            throw it
+        }
     }
 
     // ──────────────────────────────────────────────
