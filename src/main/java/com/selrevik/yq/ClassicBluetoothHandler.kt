@@ -45,7 +45,7 @@ class ClassicBluetoothHandler(private val context: Context) :
     EventChannel.StreamHandler {
 
     // `lazy` 默认 SYNCHRONIZED：首次访问在 monitor 保护下初始化，跨线程共享安全。
-    private val adapterLazy: Lazy<BluetoothAdapter?> = lazy { resolveAdapter() }
+    private val adapter: BluetoothAdapter? by lazy { resolveAdapter() }
 
     private var eventSink: EventChannel.EventSink? = null
     private var receiver: BroadcastReceiver? = null
@@ -62,8 +62,6 @@ class ClassicBluetoothHandler(private val context: Context) :
         // is still null on devices without Bluetooth.
         return manager?.adapter ?: BluetoothAdapter.getDefaultAdapter()
     }
-
-    private val adapter: BluetoothAdapter? get() = adapterLazy.value
 
     // ──────────────────────────────────────────────
     // StreamHandler：承载 startDiscovery 的发现事件
